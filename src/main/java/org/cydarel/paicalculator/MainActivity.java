@@ -1416,9 +1416,8 @@ public class MainActivity extends AppCompatActivity {
 				TextView todayPai = findViewById(R.id.value_today_pai);
 				TextView sevenDayPai = findViewById(R.id.value_7day_pai);
 				ProgressBar progressPai = findViewById(R.id.progress_pai);
-				// This is the same view the progress panel writes to, so the status set here is
-				// replaced by the next updateProgressStatus call.
-				TextView progressStatus = findViewById(R.id.text_progress_status);
+				// The PAI card's own status line, apart from the progress panel's.
+				TextView progressStatus = findViewById(R.id.text_pai_progress_status);
 
 				if (todayPai == null || sevenDayPai == null || progressPai == null || progressStatus == null) {
 					Log.e(TAG, "One or more PAI summary views not found");
