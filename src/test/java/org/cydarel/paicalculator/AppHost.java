@@ -58,10 +58,10 @@ final class AppHost {
         return main;
     }
 
-    /** Starts the activity that the parent launched for a result, as the system does. */
+    /** Starts the activity that the parent started last, as the system does. */
     static <T extends Activity> ActivityController<T> startChild(ActivityController<? extends Activity> parent,
                                                                  Class<T> type) {
-        Intent request = shadowOf(parent.get()).peekNextStartedActivityForResult().intent;
+        Intent request = shadowOf(parent.get()).getNextStartedActivity();
         assertEquals(type.getName(), request.getComponent().getClassName());
         parent.pause().stop();
         ActivityController<T> child = Robolectric.buildActivity(type, request).setup();
@@ -69,24 +69,34 @@ final class AppHost {
         return child;
     }
 
-    /** Hands the finished child's result back to the parent, which comes to the front again. */
+    /** Brings the parent to the front again when the child has finished, with its result if it asked for one. */
     static void returnFromChild(ActivityController<? extends Activity> parent, Activity child) {
         assertTrue("the child activity has finished", child.isFinishing());
         ShadowActivity shadowChild = shadowOf(child);
-        Intent request = shadowOf(parent.get()).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult request = shadowOf(parent.get()).peekNextStartedActivityForResult();
         parent.restart();
-        shadowOf(parent.get()).receiveResult(request, shadowChild.getResultCode(), shadowChild.getResultIntent());
+        if (request != null && request.intent.getComponent() != null
+                && request.intent.getComponent().getClassName().equals(child.getClass().getName())) {
+            shadowOf(parent.get()).getNextStartedActivityForResult();
+            shadowOf(parent.get()).receiveResult(request.intent, shadowChild.getResultCode(), shadowChild.getResultIntent());
+        }
         parent.resume();
         idle();
     }
 
     /** Answers the system document picker that the activity opened; a null Uri cancels it. */
     static void answerPicker(Activity activity, Uri uri) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertTrue(request.getAction().startsWith("android.intent.action.OPEN_DOCUMENT"));
-        shadowOf(activity).receiveResult(request, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        answerPicker(activity, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(uri));
+    }
+
+    static Intent answerPicker(Activity activity, int resultCode, Intent result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
+        assertTrue(request.getAction().startsWith("android.intent.action.OPEN_DOCUMENT"));
+        shadowOf(activity).receiveResult(request, resultCode, result);
         idle();
+        return request;
     }
 
     /** First start: the import page, the database picked there, and the settings saved as they come up. */
