@@ -327,7 +327,7 @@ public class GadgetbridgeDB {
 
 
     /**
-     * Returns the first row matching the id.
+     * Returns the first row matching the id, or null when there is none.
      */
     private Map<String, String> readManufacturer(String deviceID) {
         String tableName = "DEVICE";
@@ -335,7 +335,7 @@ public class GadgetbridgeDB {
         String[] whereColumns = {"_id = ?"};
         String[] whereValues = {deviceID};
         List<Map<String, String>> devices = dbHelper.readDataFromTable(tableName, columns, whereColumns, whereValues);
-        if (devices == null)
+        if (devices == null || devices.isEmpty())
             return null;
         Map<String, String> device = devices.get(0);
         return device;
