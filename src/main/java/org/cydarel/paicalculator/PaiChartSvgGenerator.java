@@ -115,7 +115,7 @@ public class PaiChartSvgGenerator {
                                                                  Date startDate, Date endDate) {
         List<Map<String, String>> weeklyData = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat weekFormat = new SimpleDateFormat("yyyy-'W'ww", Locale.getDefault());
+        SimpleDateFormat weekFormat = new SimpleDateFormat("YYYY-'W'ww", Locale.getDefault());
 
         Map<String, List<Integer>> weeklyPaiValues = new HashMap<>();
         Map<String, List<Integer>> weeklyPaiGainedValues = new HashMap<>();

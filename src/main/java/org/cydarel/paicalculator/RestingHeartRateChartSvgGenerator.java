@@ -128,7 +128,7 @@ public class RestingHeartRateChartSvgGenerator {
     private static List<Map<String, String>> aggregateByWeeks(List<Map<String, String>> rhrHistory, Date startDate, Date endDate) {
         List<Map<String, String>> weeklyData = new ArrayList<>();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        SimpleDateFormat weekFormat = new SimpleDateFormat("yyyy-'W'ww", Locale.getDefault());
+        SimpleDateFormat weekFormat = new SimpleDateFormat("YYYY-'W'ww", Locale.getDefault());
         
         // Group entries by week
         Map<String, List<Integer>> weeklyValues = new HashMap<>();
