@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,9 +60,8 @@ public class AppFlowTest {
 
     @Test
     public void pickedDatabaseIsCalculatedAndShown_andSecondRunKeepsOneRowADay() throws Exception {
-        File database = AppHost.buildSampleDatabase(new File(context.getCacheDir(), "export.db"));
         ActivityController<MainActivity> controller = AppHost.launchMain();
-        AppHost.firstStart(controller, database);
+        File database = AppHost.firstStartWithSample(controller);
         MainActivity main = controller.get();
 
         GadgetbridgeDB db = new GadgetbridgeDB(context, Uri.fromFile(database));
@@ -74,12 +72,12 @@ public class AppFlowTest {
         RHRService.RHRSummary rhr = new RHRService().calculateRHRSummary(rates);
 
         assertEquals("Amazfit Band 7", main.getActionBar().getTitle());
-        assertEquals(today.get("pai_day"), text(main, R.id.value_today_pai));
-        assertEquals(today.get("pai_7_day"), text(main, R.id.value_7day_pai));
-        assertEquals("Excellent! Target achieved", text(main, R.id.text_pai_progress_status));
-        assertEquals(String.valueOf(rhr.lastWeekRHR), text(main, R.id.value_last_week_rhr));
-        assertEquals(String.valueOf(rhr.lastMonthRHR), text(main, R.id.value_last_month_rhr));
-        assertEquals(String.valueOf(rhr.currentBaselineRHR), text(main, R.id.value_current_baseline_rhr));
+        assertEquals(today.get("pai_day"), AppHost.text(main, R.id.value_today_pai));
+        assertEquals(today.get("pai_7_day"), AppHost.text(main, R.id.value_7day_pai));
+        assertEquals("Excellent! Target achieved", AppHost.text(main, R.id.text_pai_progress_status));
+        assertEquals(String.valueOf(rhr.lastWeekRHR), AppHost.text(main, R.id.value_last_week_rhr));
+        assertEquals(String.valueOf(rhr.lastMonthRHR), AppHost.text(main, R.id.value_last_month_rhr));
+        assertEquals(String.valueOf(rhr.currentBaselineRHR), AppHost.text(main, R.id.value_current_baseline_rhr));
         assertEquals(View.GONE, main.findViewById(R.id.progress_indicator).getVisibility());
         for (int id : new int[]{R.id.svg_week_chart_pai, R.id.svg_alltime_chart_pai, R.id.svg_month_chart_rhr}) {
             assertNotNull(((SVGImageView) main.findViewById(id)).getDrawable());
@@ -99,16 +97,12 @@ public class AppFlowTest {
         Set<String> dates = new HashSet<>();
         for (Map<String, String> day : days) assertTrue("one row a day: " + day, dates.add(day.get("date")));
         assertEquals(pai.size(), dates.size());
-        assertEquals(today.get("pai_7_day"), text(main, R.id.value_7day_pai));
+        assertEquals(today.get("pai_7_day"), AppHost.text(main, R.id.value_7day_pai));
     }
 
     static MenuItem menuItem(MainActivity main, int id) {
         Menu menu = new PopupMenu(main, main.findViewById(R.id.main)).getMenu();
         main.onCreateOptionsMenu(menu);
         return menu.findItem(id);
-    }
-
-    static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +110,17 @@ final class AppHost {
         settings.get().findViewById(R.id.fab_save).performClick();
         returnFromChild(main, settings.get());
         awaitWork(main.get());
+    }
+
+    /** First start with the sample database, built in the app's cache folder; returns its file. */
+    static File firstStartWithSample(ActivityController<MainActivity> main) throws Exception {
+        File database = buildSampleDatabase(new File(main.get().getCacheDir(), "export.db"));
+        firstStart(main, database);
+        return database;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Waits for the calculation and exports queued on MainActivity's executor, then runs what they posted. */

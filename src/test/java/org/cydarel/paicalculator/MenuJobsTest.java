@@ -44,9 +44,6 @@ public class MenuJobsTest {
         main = controller.get();
     }
 
-    private void pickSampleDatabase() throws Exception {
-        AppHost.firstStart(controller, AppHost.buildSampleDatabase(new File(context.getCacheDir(), "export.db")));
-    }
 
     private void select(int id) {
         main.onOptionsItemSelected(menuItem(main, id));
@@ -58,7 +55,7 @@ public class MenuJobsTest {
         select(R.id.menu_select_device);
         assertEquals("No devices found", ShadowToast.getTextOfLatestToast());
 
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         select(R.id.menu_select_device);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView list = dialog.getListView();
@@ -80,7 +77,7 @@ public class MenuJobsTest {
 
     @Test
     public void selectDatabase_readsThePickedFileAndRecalculates() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         File other = AppHost.buildSampleDatabase(new File(context.getCacheDir(), "other.db"));
         other.setLastModified(System.currentTimeMillis() + 60_000);
         select(R.id.menu_select_database);
@@ -104,7 +101,7 @@ public class MenuJobsTest {
         select(R.id.menu_export);
         assertEquals("Please select a database first", ShadowToast.getTextOfLatestToast());
 
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         File folder = new File(context.getCacheDir(), "exports");
         folder.mkdirs();
         select(R.id.menu_export);
@@ -131,7 +128,7 @@ public class MenuJobsTest {
 
     @Test
     public void importHeartRates_copiesPickedCsvFiles_whichTheNextCalculationMerges() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         File history = new File(context.getCacheDir(), "pai_days_AmazfitBand7.csv");
         Files.write(history.toPath(), "date,pai_day,pai_7_day\n2020-01-01,12,80\n".getBytes(StandardCharsets.UTF_8));
         File other = new File(context.getCacheDir(), "rhr_Other.csv");
@@ -163,7 +160,7 @@ public class MenuJobsTest {
 
     @Test
     public void deleteAllData_removesCsvFilesAndTheCopiedDatabaseOnlyWhenConfirmed() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         select(R.id.menu_delete_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.idle();

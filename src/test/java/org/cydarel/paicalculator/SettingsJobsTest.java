@@ -41,9 +41,6 @@ public class SettingsJobsTest {
         main = controller.get();
     }
 
-    private void pickSampleDatabase() throws Exception {
-        AppHost.firstStart(controller, AppHost.buildSampleDatabase(new File(context.getCacheDir(), "export.db")));
-    }
 
     private <T extends Activity> T open(int menuId, Class<T> type) {
         main.onOptionsItemSelected(menuItem(main, menuId));
@@ -55,10 +52,6 @@ public class SettingsJobsTest {
         AppHost.idle(600);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String zone(Activity settings, int row) {
         TableRow zone = (TableRow) ((TableLayout) settings.findViewById(R.id.intensity_table)).getChildAt(row);
         return ((TextView) zone.getChildAt(1)).getText().toString();
@@ -66,11 +59,11 @@ public class SettingsJobsTest {
 
     @Test
     public void heartRateSettings_savedChangeIsStoredAndRecalculated() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         SettingsActivity settings = open(R.id.menu_heart_zones, SettingsActivity.class);
-        assertEquals("30", text(settings, R.id.input_age));
-        assertEquals("60", text(settings, R.id.input_rhr));
-        assertEquals("190", text(settings, R.id.input_max_hr));
+        assertEquals("30", AppHost.text(settings, R.id.input_age));
+        assertEquals("60", AppHost.text(settings, R.id.input_rhr));
+        assertEquals("190", AppHost.text(settings, R.id.input_max_hr));
         assertEquals(7, ((TableLayout) settings.findViewById(R.id.intensity_table)).getChildCount());
         assertEquals("125 - 138", zone(settings, 2));
 
@@ -95,7 +88,7 @@ public class SettingsJobsTest {
 
     @Test
     public void heartRateSettings_backDiscardsChanges() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         SettingsActivity settings = open(R.id.menu_heart_zones, SettingsActivity.class);
         type(settings, R.id.input_rhr, "45");
         settings.onBackPressed();
@@ -111,14 +104,14 @@ public class SettingsJobsTest {
         RadioGroup formula = settings.findViewById(R.id.radio_group_formula);
         Spinner gender = settings.findViewById(R.id.spinner_gender);
         type(settings, R.id.input_age, "40");
-        assertEquals("180", text(settings, R.id.input_max_hr));
+        assertEquals("180", AppHost.text(settings, R.id.input_max_hr));
         gender.setSelection(1);
         AppHost.idle();
-        assertEquals("186", text(settings, R.id.input_max_hr));
+        assertEquals("186", AppHost.text(settings, R.id.input_max_hr));
         int[][] expected = {{R.id.radio_tanaka, 180}, {R.id.radio_gulati, 170}, {R.id.radio_trained, 185}};
         for (int[] pair : expected) {
             formula.check(pair[0]);
-            assertEquals(String.valueOf(pair[1]), text(settings, R.id.input_max_hr));
+            assertEquals(String.valueOf(pair[1]), AppHost.text(settings, R.id.input_max_hr));
             assertFalse("gender counts only with the standard formula", gender.isEnabled());
         }
     }
@@ -157,7 +150,7 @@ public class SettingsJobsTest {
 
     @Test
     public void sleepWindow_refusesShortOrEmptyWindows_resetDoesNotStore_andSaveRecalculates() throws Exception {
-        pickSampleDatabase();
+        AppHost.firstStartWithSample(controller);
         SleepSettingsActivity sleep = open(R.id.menu_sleep_time, SleepSettingsActivity.class);
         TimePicker start = sleep.findViewById(R.id.timePickerSleepStart);
         TimePicker end = sleep.findViewById(R.id.timePickerSleepEnd);

@@ -3,7 +3,6 @@ package org.cydarel.paicalculator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +36,12 @@ public class StartApp {
 
         System.out.println("Database:       " + database);
         System.out.println("Title:          " + main.getActionBar().getTitle() + " / " + main.getActionBar().getSubtitle());
-        System.out.println("PAI today:      " + text(main, R.id.value_today_pai));
-        System.out.println("PAI 7 days:     " + text(main, R.id.value_7day_pai) + " (" + text(main, R.id.text_pai_progress_status) + ")");
-        System.out.println("RHR last week:  " + text(main, R.id.value_last_week_rhr));
-        System.out.println("RHR last month: " + text(main, R.id.value_last_month_rhr));
-        System.out.println("RHR baseline:   " + text(main, R.id.value_current_baseline_rhr));
-        System.out.println("RHR trend:      " + text(main, R.id.text_rhr_trend));
+        System.out.println("PAI today:      " + AppHost.text(main, R.id.value_today_pai));
+        System.out.println("PAI 7 days:     " + AppHost.text(main, R.id.value_7day_pai) + " (" + AppHost.text(main, R.id.text_pai_progress_status) + ")");
+        System.out.println("RHR last week:  " + AppHost.text(main, R.id.value_last_week_rhr));
+        System.out.println("RHR last month: " + AppHost.text(main, R.id.value_last_month_rhr));
+        System.out.println("RHR baseline:   " + AppHost.text(main, R.id.value_current_baseline_rhr));
+        System.out.println("RHR trend:      " + AppHost.text(main, R.id.text_rhr_trend));
 
         main.findViewById(R.id.pai_summary_card).performClick();
         AppHost.idle(1000);
@@ -54,9 +53,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot:     " + png.getAbsolutePath());
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 }
