@@ -40,9 +40,8 @@ public class CSVHandler {
         
         if (data == null || data.isEmpty()) {
             Log.w(TAG, "No data provided to writeCSV, creating empty file: " + file.getAbsolutePath());
-            // An existing file is left untouched here, because createEmptyFile treats "already
-            // exists" as success. This runs before the parent directories are made, so a missing
-            // parent directory yields false.
+            // An existing file is emptied by createEmptyFile. This runs before the parent
+            // directories are made, so a missing parent directory yields false.
             return createEmptyFile(file);
         }
 
@@ -320,7 +319,8 @@ public class CSVHandler {
             return dataList;
         }
         
-        // Input is read one physical line at a time.
+        // Input is read one physical line at a time; a line with an open quote is joined with
+        // the next, so a field that writeEscapedLine quoted across lines stays one field.
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             List<String> columns = null;
             String line;
@@ -329,6 +329,11 @@ public class CSVHandler {
             
             while ((line = reader.readLine()) != null) {
                 lineNumber++;
+                String next;
+                while (line.chars().filter(ch -> ch == '"').count() % 2 != 0 && (next = reader.readLine()) != null) {
+                    line += "\n" + next;
+                    lineNumber++;
+                }
                 
                 // Skip empty lines
                 if (line.trim().isEmpty()) {
@@ -439,19 +444,20 @@ public class CSVHandler {
     /**
      * Creates an empty file.
      * @param file The file to create
-     * @return true if creation succeeded or file already exists, false otherwise
+     * @return true if creation succeeded or an existing file was emptied, false otherwise
      */
     private boolean createEmptyFile(File file) {
         try {
-            // createNewFile returns false when the file already exists. That case also returns
-            // true, so the existing contents are kept.
+            // createNewFile returns false when the file already exists. That file is truncated,
+            // so none of its old rows remain.
             if (file.createNewFile()) {
                 Log.d(TAG, "Created empty file: " + file.getAbsolutePath());
                 return true;
             } else {
                 // File probably already exists
                 Log.w(TAG, "File already exists or cannot be created: " + file.getAbsolutePath());
-                return true; // Consider this a success since the file exists
+                new FileWriter(file).close();
+                return true; // Consider this a success since the file is now empty
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to create empty file: " + file.getAbsolutePath(), e);

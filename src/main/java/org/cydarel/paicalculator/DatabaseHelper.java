@@ -306,10 +306,11 @@ public class DatabaseHelper {
         }
 
         if (cursor.moveToFirst()) {
-            // 预先获取所有列的索引和SQLite类型（取自第一行）
+            // 预先获取所有列的索引（SQLite类型逐行读取）
             int[] columnIndices = new int[columns.length];
-            // Storage classes are sampled from the first row only and pick the getter for every
-            // row. If the first row is NULL in a column, that column is null in all rows.
+            // Storage classes of the current row. SQLite keeps a class per value, so each row's
+            // cells are typed again below: a NULL or an integer in the first row does not decide
+            // how later rows are read.
             int[] columnSqlTypes = new int[columns.length];
 
             for (int i = 0; i < columns.length; i++) {
@@ -328,6 +329,7 @@ public class DatabaseHelper {
 
                 for (int i = 0; i < columns.length; i++) {
                     if (columnIndices[i] != -1) {
+                        columnSqlTypes[i] = cursor.getType(columnIndices[i]);
                         String value = convertCursorValueToString(cursor, columnIndices[i], columnSqlTypes[i]);
                         row.put(columns[i], value);
                     } else {
@@ -429,12 +431,13 @@ public class DatabaseHelper {
      * @return 秒格式的时间戳
      */
     public long ensureSqlSecondsFormat(long timestamp) {
-        // Any value above the current epoch seconds is treated as milliseconds, so 1700000000000
-        // becomes 1700000000. Values at or below now pass through unchanged.
+        // Any value above twice the current epoch seconds is treated as milliseconds, so
+        // 1700000000000 becomes 1700000000. Other values, such as the end of today in seconds,
+        // pass through unchanged.
         long currentSeconds = System.currentTimeMillis() / 1000;
 
         // 判断输入时间戳的格式
-        if (timestamp > currentSeconds) {
+        if (timestamp > currentSeconds * 2) {
             // 输入可能是毫秒格式，转换为秒
             Log.d(TAG, "Converting milliseconds timestamp to seconds: " + timestamp + " -> " + (timestamp / 1000));
             return timestamp / 1000;

@@ -498,6 +498,12 @@ public class MainActivity extends AppCompatActivity {
 		Log.d(TAG, "readDevices called with URI: " + uri);
 
 		if (uri != null) {
+			// The previous database is closed once no run reads it any more; the callers start
+			// the calculation again on the new one.
+			if (gadgetbridgeDB != null) {
+				stopPaiCalculation();
+				gadgetbridgeDB.close();
+			}
 			gadgetbridgeDB = new GadgetbridgeDB(this, uri);
 			deviceNames = gadgetbridgeDB.readDevices();
 
@@ -512,8 +518,9 @@ public class MainActivity extends AppCompatActivity {
 			SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			currentDevice = prefs.getString(KEY_DEVICE, null);
 
-			// If no device is selected, select the first one
-			if (currentDevice == null && !deviceNames.isEmpty()) {
+			// If no device is selected, or the saved one is not in this database, select the first one
+			if ((currentDevice == null || (!deviceNames.contains(currentDevice)
+					&& !currentDevice.equals(CURRENT_DEVICE_ALL_MERGED))) && !deviceNames.isEmpty()) {
 				currentDevice = deviceNames.get(0);
 			}
 
@@ -769,6 +776,8 @@ public class MainActivity extends AppCompatActivity {
 		// Interruption is checked only between steps. A cancelled run returns without calling
 		// onAllCalculationsComplete or onError, so hiding the progress panel is left to whichever
 		// run replaced it.
+		// The device this run reads; the UI thread may select another one meanwhile.
+		String runDevice = currentDevice;
 		try {
 			// Step 1: Load data
 			if (Thread.currentThread().isInterrupted()) return;
@@ -838,14 +847,14 @@ public class MainActivity extends AppCompatActivity {
 			// newRHR comes only from the records read in this run, while the summary and daily
 			// values use every stored heart rate.
 			int newRHR = rhrCalculator.calculateRHR(heartRates);
-			int oldRHR = SettingsActivity.getRHRcalulated(currentDevice);
+			int oldRHR = SettingsActivity.getRHRcalulated(runDevice);
 			// The stored per-device RHR never rises. A positive stored value lower than the new
 			// one is kept and shown instead. Example: stored 58 and computed 62 gives 58, while
 			// stored 58 and computed 55, or stored 0, stores the new value.
 			if (oldRHR < newRHR && oldRHR > 0) {
 				newRHR = oldRHR;
 			} else {
-				SettingsActivity.setRHRcalulated(newRHR, currentDevice);
+				SettingsActivity.setRHRcalulated(newRHR, runDevice);
 			}
 			Map<LocalDate, Integer> dailyNewRhr = rhrCalculator.calculateDailyRHR(allStoredHeartRates);
 

@@ -83,7 +83,7 @@ public class PAICalculator {
                 ", maxHR=" + maxHR + ", useTimeDecay=" + useTimeDecay);
 
         // Minimum earning HR is 50% of the heart rate reserve plus the resting HR
-        this.minEarningHR =  restingHR + (maxHR - restingHR) * 0.5;
+        this.minEarningHR =  this.restingHR + (this.maxHR - this.restingHR) * 0.5;
         logger.debug(TAG, "Minimum earning HR calculated: " + minEarningHR);
 
         // Must run after restingHR and maxHR are assigned, since every table entry is derived from

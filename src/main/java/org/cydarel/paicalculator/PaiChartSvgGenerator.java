@@ -321,14 +321,13 @@ public class PaiChartSvgGenerator {
             Date startDate = dateFormat.parse(earliestDate);
             Date endDate = dateFormat.parse(latestDate);
 
-            long startTime = startDate.getTime();
-            long endTime = endDate.getTime();
-            long dayInMillis = 24 * 60 * 60 * 1000;
+            Calendar day = Calendar.getInstance();
+            day.setTime(startDate);
 
-            // This steps a fixed 24 h and reformats each instant to a date string. Each day in the
-            // range gets its entry from dataMap or a zero entry.
-            for (long time = startTime; time <= endTime; time += dayInMillis) {
-                String currentDateStr = dateFormat.format(new Date(time));
+            // This steps one calendar day at a time, so a 23 or 25 hour day neither repeats nor
+            // drops a date. Each day in the range gets its entry from dataMap or a zero entry.
+            for (; !day.getTime().after(endDate); day.add(Calendar.DAY_OF_MONTH, 1)) {
+                String currentDateStr = dateFormat.format(day.getTime());
 
                 if (dataMap.containsKey(currentDateStr)) {
                     result.add(dataMap.get(currentDateStr));
@@ -468,9 +467,11 @@ public class PaiChartSvgGenerator {
         // This builds maxDays entries, oldest first and ending today. Input dates outside the
         // window are dropped. For 7, that is six days ago through today.
         for (int i = maxDays - 1; i >= 0; i--) {
-            // The long cast keeps the millisecond offset from overflowing int. 29 days is
-            // 2,505,600,000 ms, which is above the int maximum.
-            Date date = new Date(System.currentTimeMillis() - (long) i * 24 * 60 * 60 * 1000);
+            // Counts back i calendar days, so a daylight-saving change neither skips nor repeats
+            // a date.
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -i);
+            Date date = day.getTime();
             String dateStr = dateFormat.format(date);
 
             if (dataMap.containsKey(dateStr)) {

@@ -240,9 +240,9 @@ public class RHRCalculator {
                 int hr = Integer.parseInt(entry.get("HEART_RATE"));
 
                 ZonedDateTime time = convertToUserTimezone(epochSeconds);
-                // Readings are grouped by local calendar date. A window crossing midnight
-                // therefore puts its evening part on one date and its morning part on the next.
-                LocalDate date = time.toLocalDate();
+                // Readings are grouped by night, each night under the date on which its window
+                // ends, so a window crossing midnight keeps its evening and morning parts together.
+                LocalDate date = time.plusMinutes(1439 - sleepEndTotalMinutes).toLocalDate();
 
                 if (isDuringSleepTime(time) && hr >= MIN_SLEEP_HR && hr <= MAX_SLEEP_HR) {
                     nightlyHRs.computeIfAbsent(date, k -> new ArrayList<>()).add(hr);
@@ -254,11 +254,11 @@ public class RHRCalculator {
 
         // Process each night's data
         for (List<Integer> nightlyData : nightlyHRs.values()) {
-            // Dates with too few in-window readings are skipped entirely and add nothing to the
+            // Nights with too few in-window readings are skipped entirely and add nothing to the
             // pool.
             if (nightlyData.size() >= Math.max(MIN_SLEEP_WINDOW_MINUTES, MIN_SLEEP_READINGS)) {
                 Collections.sort(nightlyData);
-                // Only the lowest quarter of each qualifying date is pooled; with 200 readings,
+                // Only the lowest quarter of each qualifying night is pooled; with 200 readings,
                 // indices 0..49 are added.
                 int quartileIndex = nightlyData.size() / 4;
                 for (int i = 0; i < quartileIndex; i++) {
@@ -289,7 +289,15 @@ public class RHRCalculator {
         // Sort by timestamp
         List<Map<String, String>> sortedData = new ArrayList<>(heartRateData);
         // Entries are processed in timestamp order so the gap to the previous reading can be
-        // measured.
+        // measured. Entries without a numeric timestamp are skipped, as in the loop below.
+        sortedData.removeIf(entry -> {
+            try {
+                Long.parseLong(entry.get("TIMESTAMP"));
+                return false;
+            } catch (NumberFormatException e) {
+                return true;
+            }
+        });
         sortedData.sort(Comparator.comparing(entry -> Long.parseLong(entry.get("TIMESTAMP"))));
 
         for (Map<String, String> entry : sortedData) {
@@ -389,7 +397,8 @@ public class RHRCalculator {
                 int hr = Integer.parseInt(entry.get("HEART_RATE"));
 
                 ZonedDateTime time = convertToUserTimezone(epochSeconds);
-                LocalDate date = time.toLocalDate();
+                // The night's date is the one on which its window ends, as in the sleep strategy.
+                LocalDate date = time.plusMinutes(1439 - sleepEndTotalMinutes).toLocalDate();
 
                 // Only consider sleep time heart rates
                 if (isDuringSleepTime(time) && hr >= MIN_SLEEP_HR && hr <= MAX_SLEEP_HR) {

@@ -442,13 +442,13 @@ public class RestingHeartRateChartSvgGenerator {
             Date startDate = dateFormat.parse(earliestDate);
             Date endDate = dateFormat.parse(latestDataDate);
             
-            long startTime = startDate.getTime();
-            long endTime = endDate.getTime();
-            long dayInMillis = 24 * 60 * 60 * 1000; // one day in milliseconds
+            Calendar day = Calendar.getInstance();
+            day.setTime(startDate);
             
-            // Generate complete date range
-            for (long time = startTime; time <= endTime; time += dayInMillis) {
-                String currentDateStr = dateFormat.format(new Date(time));
+            // Generate complete date range, one calendar day at a time, so a 23 or 25 hour day
+            // neither repeats nor drops a date
+            for (; !day.getTime().after(endDate); day.add(Calendar.DAY_OF_MONTH, 1)) {
+                String currentDateStr = dateFormat.format(day.getTime());
                 
                 if (dataMap.containsKey(currentDateStr)) {
                     // Use existing data
@@ -499,9 +499,11 @@ public class RestingHeartRateChartSvgGenerator {
         
         // Generate complete date range from oldest to newest
         for (int i = maxDays - 1; i >= 0; i--) {
-            // Counts back i whole days from the current instant. i = maxDays-1 is the oldest slot,
-            // and i = 0 is today, the last bar.
-            Date date = new Date(System.currentTimeMillis() - (i * 24 * 60 * 60 * 1000L));
+            // Counts back i calendar days from now. i = maxDays-1 is the oldest slot, and i = 0
+            // is today, the last bar.
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, -i);
+            Date date = day.getTime();
             String dateStr = dateFormat.format(date);
             
             if (dataMap.containsKey(dateStr)) {

@@ -52,14 +52,14 @@ public class SVGChartGenerator {
                     x, y, space, height, barColor));
 
             // Labels are drawn only when there are 7 or fewer bars, with a font size of half the
-            // bar width.
+            // bar width, in black above the bar on the white background.
             if (numDays <= 7) {
                 int fontSize = space / 2;
                 int textX = x + (space / 2);
                 int textY = y - 12;
-                svgBuilder.append(String.format("<text x=\"%d\" y=\"%d\" font-family=\"Arial\" font-size=\"%d\" fill=\"white\" text-anchor=\"middle\">%d</text>\n",
+                svgBuilder.append(String.format("<text x=\"%d\" y=\"%d\" font-family=\"Arial\" font-size=\"%d\" fill=\"black\" text-anchor=\"middle\">%d</text>\n",
                         textX, textY - fontSize - 5, fontSize, pai7Day));
-                svgBuilder.append(String.format("<text x=\"%d\" y=\"%d\" font-family=\"Arial\" font-size=\"%d\" fill=\"white\" text-anchor=\"middle\">%s</text>\n",
+                svgBuilder.append(String.format("<text x=\"%d\" y=\"%d\" font-family=\"Arial\" font-size=\"%d\" fill=\"black\" text-anchor=\"middle\">%s</text>\n",
                         textX, textY, fontSize, paiDay > 0 ? ("+" + paiDay) : String.valueOf(paiDay)));
             }
         }

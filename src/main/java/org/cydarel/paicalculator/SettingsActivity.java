@@ -41,8 +41,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static final String KEY_RHR_CALCULATED = "KEY_RHR_CALCULATED";
     private static final String KEY_SETTINGS_CHANGED = "heart_rate_settings_changed";
     /**
-     * Default for getMaxHR when nothing is saved. getRHRcalulated also returns it when no
-     * per-device value exists.
+     * Default for getMaxHR when nothing is saved.
      */
     public static final int MAX_HR_FALLBACK = 190;
     
@@ -237,17 +236,35 @@ public class SettingsActivity extends AppCompatActivity {
         inputRHR.addTextChangedListener(changeWatcher);
         inputMaxHR.addTextChangedListener(changeWatcher);
 
+        // The zones are fractions of the reserve above the resting heart rate, so the table
+        // follows every resting heart rate edit.
+        inputRHR.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+                    updateIntensityTable();
+                } catch (NumberFormatException e) {
+                    // Not a number yet; the table waits for one.
+                }
+            }
+        });
+
     }
 
 
     /**
-     * Manual mode enables only the max HR field. Automatic mode enables the age, gender and
-     * formula inputs instead.
+     * Manual mode enables only the max HR field. Automatic mode enables the age and formula
+     * inputs instead, and gender while the standard formula is selected.
      */
     private void toogleInputs() {
         inputMaxHR.setEnabled(checkBoxManualMaxHR.isChecked());
         inputAge.setEnabled(!checkBoxManualMaxHR.isChecked());
-        spinnerGender.setEnabled(!checkBoxManualMaxHR.isChecked());
+        // Gender only counts for the standard formula, as in calculateMaxHeartRate.
+        spinnerGender.setEnabled(!checkBoxManualMaxHR.isChecked()
+                && radioGroupFormula.getCheckedRadioButtonId() == R.id.radio_standard);
         for (int i = 0; i < radioGroupFormula.getChildCount(); i++) {
             View view = radioGroupFormula.getChildAt(i);
             if (view instanceof RadioButton) {
@@ -499,12 +516,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The value is stored per device under KEY_RHR_CALCULATED plus the address. It returns
-     * MAX_HR_FALLBACK (190) when nothing is stored for that device.
+     * The value is stored per device under KEY_RHR_CALCULATED plus the address. It returns 0
+     * when nothing is stored for that device.
      */
     public static int getRHRcalulated(String deviceAdress) {
         SharedPreferences prefs = appContext.getSharedPreferences(PREFS_PAI, MODE_PRIVATE);
-        return prefs.getInt(KEY_RHR_CALCULATED + deviceAdress, MAX_HR_FALLBACK);
+        return prefs.getInt(KEY_RHR_CALCULATED + deviceAdress, 0);
     }
 
     public static void setRHRcalulated(int hr, String deviceAdress) {

@@ -120,6 +120,14 @@ public class CalculatorsTest {
         data.addAll(samples(night, LocalTime.of(10, 0), 240, 60, 95));
         assertEquals(72, calculator.calculateRHR(data));
         assertEquals(80, new RHRCalculator(window(22, 0, 23, 0), QUIET).calculateRHR(data));
+
+        // Too few readings before and after midnight alone, enough for the whole night.
+        assertEquals(72, new RHRCalculator(window(21, 0, 5, 0), QUIET)
+                .calculateRHR(samples(night, LocalTime.of(21, 0), 241, 120, 72, 95)));
+
+        List<Map<String, String>> badTime = samples(night, LocalTime.NOON, 120, 60, 95);
+        badTime.get(5).put("TIMESTAMP", "not a time");
+        assertEquals("stable periods skip an entry without a time", 95, calculator.calculateRHR(badTime));
     }
 
     @Test
@@ -148,9 +156,10 @@ public class CalculatorsTest {
         data.addAll(samples(first, LocalTime.of(1, 40), 20, 60, 101, 30));
         data.addAll(samples(first, LocalTime.NOON, 40, 60, 40));
         data.addAll(samples(second, LocalTime.of(1, 0), 29, 60, 45));
+        data.addAll(samples(first.minusDays(1), LocalTime.of(23, 0), 20, 60, 40));
         Map<LocalDate, Integer> daily = new RHRCalculator(window(22, 0, 6, 0), QUIET).calculateDailyRHR(data);
-        assertEquals(1, daily.size());
-        assertEquals(60, (int) daily.get(first));
+        assertEquals("the evening joins the night that ends on the first day", 1, daily.size());
+        assertEquals(40, (int) daily.get(first));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.cydarel.paicalculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,10 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,6 +74,9 @@ public class ChartsTest {
         assertEquals(40, bars(PaiChartSvgGenerator.generateAllTimePaiSvg(data), "rx=\"3\"").size());
         assertEquals(1, bars(PaiChartSvgGenerator.generateAllTimePaiSvg(null), "rx=\"3\"").size());
 
+        assertFalse("labels above the bars stay readable on the white chart",
+                new SVGChartGenerator().generateSVG(data, 7).contains("fill=\"white\""));
+
         String rhrWeek = RestingHeartRateChartSvgGenerator.generate7DayRhrSvg(rhr(TODAY.minusDays(3), TODAY, 58));
         assertEquals(4, bars(rhrWeek, "rx=\"2\"").size());
         assertEquals(3, bars(rhrWeek, "rx=\"1\"").size());
@@ -87,6 +94,36 @@ public class ChartsTest {
 
         String rhrWeekly = RestingHeartRateChartSvgGenerator.generateAllTimeRhrSvg(rhr(LocalDate.of(2024, 3, 3), LocalDate.of(2024, 9, 28), 58));
         assertEquals(30, bars(rhrWeekly, "rx=\"2\"").size());
+    }
+
+    @Test
+    public void dailyAllTimeCharts_keepEachDateOnceAcrossAClockChange() {
+        // A zone whose summer time ended ten days ago, so the charts' last days hold a 25 hour day.
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate start = today.minusDays(200);
+        LocalDate end = today.minusDays(10);
+        TimeZone system = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "Test", start.getMonthValue() - 1, start.getDayOfMonth(), 0, 7_200_000,
+                end.getMonthValue() - 1, end.getDayOfMonth(), 0, 7_200_000));
+        try {
+            // Rows up to yesterday, with none two days ago: each date comes once and in place.
+            List<Map<String, String>> paiRows = pai(today.minusDays(39), today.minusDays(3), 120);
+            paiRows.addAll(pai(today.minusDays(1), today.minusDays(1), 120));
+            List<String> fills = bars(PaiChartSvgGenerator.generateAllTimePaiSvg(paiRows), "rx=\"3\"");
+            List<Integer> empty = new ArrayList<>();
+            for (int i = 0; i < fills.size(); i++) if (fills.get(i).equals("#666666")) empty.add(i);
+            assertEquals(40, fills.size());
+            assertEquals(List.of(37, 39), empty);
+
+            List<Map<String, String>> rhrRows = rhr(today.minusDays(39), today.minusDays(3), 58);
+            rhrRows.addAll(rhr(today.minusDays(1), today.minusDays(1), 58));
+            Matcher bar = Pattern.compile("<rect [^>]*rx=\"([12])\"/>").matcher(RestingHeartRateChartSvgGenerator.generateAllTimeRhrSvg(rhrRows));
+            List<Integer> withoutReading = new ArrayList<>();
+            for (int i = 0; bar.find(); i++) if (bar.group(1).equals("1")) withoutReading.add(i);
+            assertEquals(List.of(37, 39), withoutReading);
+        } finally {
+            TimeZone.setDefault(system);
+        }
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,18 +46,19 @@ public class DatabaseTest {
     @Test
     public void helper_castsEachParameterByColumnTypeOrByName() {
         File file = database(
-                "CREATE TABLE SAMPLE (TIMESTAMP INTEGER, HEART_RATE INTEGER, NOTE TEXT, LEVEL REAL)",
-                "INSERT INTO SAMPLE VALUES (1, 25, '5', 1.5), (2, 40, '10', 2.5), (3, -100, NULL, 3.5)");
+                "CREATE TABLE SAMPLE (TIMESTAMP INTEGER, HEART_RATE INTEGER, NOTE TEXT, LEVEL REAL, MIXED)",
+                "INSERT INTO SAMPLE VALUES (1, 25, '5', 1.5, 1), (2, 40, NULL, 2.5, 2), (3, -100, '10', 3.5, 3.5)");
         DatabaseHelper helper = new DatabaseHelper();
         assertTrue(helper.initDatabase(file.getAbsolutePath()));
-        String[] columns = {"TIMESTAMP", "NOTE", "LEVEL"};
+        String[] columns = {"TIMESTAMP", "NOTE", "LEVEL", "MIXED"};
 
         List<Map<String, String>> rows = helper.readDataFromTable("SAMPLE", columns,
                 new String[]{"ABS(heart_rate) > ?"}, new String[]{"30"}, "TIMESTAMP ASC");
         assertEquals(Arrays.asList("2", "3"), column(rows, "TIMESTAMP"));
-        assertEquals(Arrays.asList("10", null), column(rows, "NOTE"));
+        assertEquals("each cell is read by its own storage class", Arrays.asList(null, "10"), column(rows, "NOTE"));
         assertEquals(Arrays.asList("2.5", "3.5"), column(rows, "LEVEL"));
-        assertEquals(Collections.singletonList("2"), column(helper.readDataFromTable("SAMPLE", columns,
+        assertEquals(Arrays.asList("2", "3.5"), column(rows, "MIXED"));
+        assertEquals(Collections.singletonList("3"), column(helper.readDataFromTable("SAMPLE", columns,
                 new String[]{"NOTE = ?"}, new String[]{"10"}), "TIMESTAMP"));
         assertEquals(Arrays.asList("2", "3"), column(helper.readDataFromTable("SAMPLE", columns,
                 new String[]{"LEVEL > ?", "TIMESTAMP >= ?"}, new String[]{"2", "2"}), "TIMESTAMP"));
@@ -65,6 +68,9 @@ public class DatabaseTest {
         helper.closeDatabase();
         assertEquals(BASE, helper.ensureSqlSecondsFormatRobust(BASE * 1000));
         assertEquals(BASE, helper.ensureSqlSecondsFormatRobust(BASE));
+        assertEquals(BASE, helper.ensureSqlSecondsFormat(BASE * 1000));
+        long endOfToday = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond() - 1;
+        assertEquals("seconds stay seconds", endOfToday, helper.ensureSqlSecondsFormat(endOfToday));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -78,7 +79,13 @@ public class MenuJobsTest {
     @Test
     public void selectDatabase_readsThePickedFileAndRecalculates() throws Exception {
         AppHost.firstStartWithSample(controller);
+        select(R.id.menu_select_device);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        AppHost.awaitWork(main);
         File other = AppHost.buildSampleDatabase(new File(context.getCacheDir(), "other.db"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(other.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM DEVICE WHERE _id = 2");
+        db.close();
         other.setLastModified(System.currentTimeMillis() + 60_000);
         select(R.id.menu_select_database);
         AppHost.answerPicker(main, Uri.fromFile(other));
@@ -86,7 +93,7 @@ public class MenuJobsTest {
         assertEquals(Uri.fromFile(other).toString(),
                 context.getSharedPreferences("paicalculator_prefs", Context.MODE_PRIVATE).getString("db_path", null));
         assertEquals(other.length(), new File(context.getFilesDir(), "gadgetbridge.db").length());
-        assertEquals("Amazfit Band 7", main.getActionBar().getTitle());
+        assertEquals("the picked device is not in this database", "Amazfit Band 7", main.getActionBar().getTitle());
     }
 
     @Test

@@ -72,8 +72,10 @@ public class StorageTest {
         assertEquals(Arrays.asList("1", "2"), column(rows, "a"));
         assertEquals("he said \"hi\", twice", rows.get(1).get("b"));
 
-        assertTrue(csv.writeCSV(file, Arrays.asList(row("c", "9"))));
-        assertEquals(Arrays.asList("9"), column(csv.readCSV(file), "c"));
+        assertTrue(csv.writeCSV(file, Arrays.asList(row("c", "9"), row("c", "two\nlines"))));
+        assertEquals(Arrays.asList("9", "two\nlines"), column(csv.readCSV(file), "c"));
+        assertTrue(csv.writeCSV(file, new ArrayList<>()));
+        assertTrue("an empty write leaves no rows", csv.readCSV(file).isEmpty());
         assertTrue(csv.readCSV(new File(context.getFilesDir(), "missing.csv")).isEmpty());
     }
 
