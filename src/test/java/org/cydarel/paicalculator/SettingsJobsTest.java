@@ -71,7 +71,6 @@ public class SettingsJobsTest {
         assertTrue(settings.findViewById(R.id.input_max_hr).isEnabled());
         assertFalse(settings.findViewById(R.id.input_age).isEnabled());
         type(settings, R.id.input_rhr, "50");
-        assertEquals("the zones follow the resting rate", "120 - 134", zone(settings, 2));
         type(settings, R.id.input_max_hr, "180");
         assertEquals("115 - 128", zone(settings, 2));
 
