@@ -306,20 +306,14 @@ public class DatabaseHelper {
         }
 
         if (cursor.moveToFirst()) {
-            // 预先获取所有列的索引（SQLite类型逐行读取）
+            // 预先获取所有列的索引
             int[] columnIndices = new int[columns.length];
-            // Storage classes of the current row. SQLite keeps a class per value, so each row's
-            // cells are typed again below: a NULL or an integer in the first row does not decide
-            // how later rows are read.
-            int[] columnSqlTypes = new int[columns.length];
 
             for (int i = 0; i < columns.length; i++) {
                 // Requested names must equal the result column names. A name that is not found
                 // stays -1 and maps to null in every row.
                 columnIndices[i] = cursor.getColumnIndex(columns[i]);
-                if (columnIndices[i] != -1) {
-                    columnSqlTypes[i] = cursor.getType(columnIndices[i]);
-                } else {
+                if (columnIndices[i] == -1) {
                     Log.w(TAG, "Column not found in cursor: " + columns[i]);
                 }
             }
@@ -329,8 +323,10 @@ public class DatabaseHelper {
 
                 for (int i = 0; i < columns.length; i++) {
                     if (columnIndices[i] != -1) {
-                        columnSqlTypes[i] = cursor.getType(columnIndices[i]);
-                        String value = convertCursorValueToString(cursor, columnIndices[i], columnSqlTypes[i]);
+                        // SQLite keeps a storage class per value, so each cell's own class picks
+                        // its getter: a NULL or an integer in the first row does not decide how
+                        // later rows are read.
+                        String value = convertCursorValueToString(cursor, columnIndices[i], cursor.getType(columnIndices[i]));
                         row.put(columns[i], value);
                     } else {
                         row.put(columns[i], null);

@@ -240,9 +240,7 @@ public class RHRCalculator {
                 int hr = Integer.parseInt(entry.get("HEART_RATE"));
 
                 ZonedDateTime time = convertToUserTimezone(epochSeconds);
-                // Readings are grouped by night, each night under the date on which its window
-                // ends, so a window crossing midnight keeps its evening and morning parts together.
-                LocalDate date = time.plusMinutes(1439 - sleepEndTotalMinutes).toLocalDate();
+                LocalDate date = nightOf(time);
 
                 if (isDuringSleepTime(time) && hr >= MIN_SLEEP_HR && hr <= MAX_SLEEP_HR) {
                     nightlyHRs.computeIfAbsent(date, k -> new ArrayList<>()).add(hr);
@@ -397,8 +395,7 @@ public class RHRCalculator {
                 int hr = Integer.parseInt(entry.get("HEART_RATE"));
 
                 ZonedDateTime time = convertToUserTimezone(epochSeconds);
-                // The night's date is the one on which its window ends, as in the sleep strategy.
-                LocalDate date = time.plusMinutes(1439 - sleepEndTotalMinutes).toLocalDate();
+                LocalDate date = nightOf(time);
 
                 // Only consider sleep time heart rates
                 if (isDuringSleepTime(time) && hr >= MIN_SLEEP_HR && hr <= MAX_SLEEP_HR) {
@@ -549,6 +546,14 @@ public class RHRCalculator {
         } else {
             return currentMinutes >= sleepStartTotalMinutes || currentMinutes <= sleepEndTotalMinutes;
         }
+    }
+
+    /**
+     * The date on which the sleep window holding this time ends, so a window crossing midnight
+     * keeps its evening and morning parts in one night.
+     */
+    private LocalDate nightOf(ZonedDateTime time) {
+        return time.plusMinutes(1439 - sleepEndTotalMinutes).toLocalDate();
     }
 
     /**
