@@ -847,14 +847,14 @@ public class MainActivity extends AppCompatActivity {
 			// newRHR comes only from the records read in this run, while the summary and daily
 			// values use every stored heart rate.
 			int newRHR = rhrCalculator.calculateRHR(heartRates);
-			int oldRHR = SettingsActivity.getRHRcalulated(runDevice);
+			int oldRHR = SettingsActivity.getRHRCalculated(runDevice);
 			// The stored per-device RHR never rises. A positive stored value lower than the new
 			// one is kept and shown instead. Example: stored 58 and computed 62 gives 58, while
 			// stored 58 and computed 55, or stored 0, stores the new value.
 			if (oldRHR < newRHR && oldRHR > 0) {
 				newRHR = oldRHR;
 			} else {
-				SettingsActivity.setRHRcalulated(newRHR, runDevice);
+				SettingsActivity.setRHRCalculated(newRHR, runDevice);
 			}
 			Map<LocalDate, Integer> dailyNewRhr = rhrCalculator.calculateDailyRHR(allStoredHeartRates);
 

@@ -40,7 +40,7 @@ public class PAICalculator {
     // Heart rate data passed to the last calculation
     private List<Map<String, String>> heartRateData;
     // Flag to use experimental time decay for PAI calculation
-    private boolean useExperimantalTimeDecay;
+    private boolean useExperimentalTimeDecay;
     // Lookup table for PAI per second based on heart rate
     private double[] paiPerSecondLUT;
     // Minimum heart rate required to earn PAI
@@ -75,7 +75,7 @@ public class PAICalculator {
         // lookup table covers.
         this.restingHR = Math.max(restingHR, MIN_HR);
         this.maxHR = Math.min(maxHR, MAX_HR);
-        this.useExperimantalTimeDecay = useTimeDecay;
+        this.useExperimentalTimeDecay = useTimeDecay;
         this.formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         this.intensityCache = new HashMap<>();
 
@@ -96,7 +96,7 @@ public class PAICalculator {
     }
     public int getMaxHR() { return maxHR; }
 
-    public boolean isUseExperimentalTimeDecay() { return useExperimantalTimeDecay; }
+    public boolean isUseExperimentalTimeDecay() { return useExperimentalTimeDecay; }
 
     public List<Map<String, String>> getPaiPoints() { return paiPoints; }
 
@@ -572,7 +572,7 @@ public class PAICalculator {
                 LocalDate pastDate = currentDate.minusDays(j);
                 double dailyPai = dailyPAI.getOrDefault(pastDate, 0.0);
 
-                if (useExperimantalTimeDecay) {
+                if (useExperimentalTimeDecay) {
                     // Weights run 1.0, 0.9 down to 0.4. 1.0 - 6 * 0.1 evaluates slightly below
                     // 0.4, and the max lifts it to exactly 0.4. The weights sum to 4.9, so the
                     // weighted total tops out at 367.5 against 525 without decay.

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
     public static final String KEY_MAX_HR = "KEY_MAXHR";
     public static final String KEY_GENDER = "KEY_GENDER";
     public static final String KEY_WEIGHT = "KEY_WEIGHT";
-    public static final String KEY_MAX_HR_FORMULAR = "KEY_MAXHR_FORMULAR";
+    public static final String KEY_MAX_HR_FORMULA = "KEY_MAXHR_FORMULAR";
     public static final String KEY_MAXHR_MANUAL = "KEY_MAXHR_MANUAL";
     public static final String KEY_RHR_CALCULATED = "KEY_RHR_CALCULATED";
     private static final String KEY_SETTINGS_CHANGED = "heart_rate_settings_changed";
@@ -90,8 +90,8 @@ public class SettingsActivity extends AppCompatActivity {
         inputRHR.setText(String.valueOf(prefs.getInt(KEY_RHR, 60)));
         spinnerGender.setSelection(prefs.getInt(KEY_GENDER, 0));
         // The stored value is the checked button's view id, not a position index.
-        radioGroupFormula.check(prefs.getInt(KEY_MAX_HR_FORMULAR, R.id.radio_standard));
-        toogleInputs();
+        radioGroupFormula.check(prefs.getInt(KEY_MAX_HR_FORMULA, R.id.radio_standard));
+        toggleInputs();
 
 
         // A stored 0 means max HR was never saved, so it is derived from age. In manual mode
@@ -170,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity {
         // field as it is, because calculateMaxHeartRate returns early in manual mode.
         checkBoxManualMaxHR.setOnCheckedChangeListener((buttonView, isChecked) -> {
             calculateMaxHeartRate();
-            toogleInputs();
+            toggleInputs();
         });
 
         // An emptied age field leaves the previous max HR in place. Non-numeric text clears max HR
@@ -259,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Manual mode enables only the max HR field. Automatic mode enables the age and formula
      * inputs instead, and gender while the standard formula is selected.
      */
-    private void toogleInputs() {
+    private void toggleInputs() {
         inputMaxHR.setEnabled(checkBoxManualMaxHR.isChecked());
         inputAge.setEnabled(!checkBoxManualMaxHR.isChecked());
         // Gender only counts for the standard formula, as in calculateMaxHeartRate.
@@ -349,7 +349,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putInt(KEY_RHR, Integer.parseInt(inputRHR.getText().toString()));
         editor.putInt(KEY_MAX_HR, Integer.parseInt(inputMaxHR.getText().toString()));
         editor.putInt(KEY_GENDER, spinnerGender.getSelectedItemPosition());
-        editor.putInt(KEY_MAX_HR_FORMULAR, (((RadioGroup) findViewById(R.id.radio_group_formula)).getCheckedRadioButtonId()));
+        editor.putInt(KEY_MAX_HR_FORMULA, (((RadioGroup) findViewById(R.id.radio_group_formula)).getCheckedRadioButtonId()));
         editor.putBoolean(KEY_MAXHR_MANUAL, checkBoxManualMaxHR.isChecked());
 
         // Mark that settings have changed
@@ -519,15 +519,15 @@ public class SettingsActivity extends AppCompatActivity {
      * The value is stored per device under KEY_RHR_CALCULATED plus the address. It returns 0
      * when nothing is stored for that device.
      */
-    public static int getRHRcalulated(String deviceAdress) {
+    public static int getRHRCalculated(String deviceAddress) {
         SharedPreferences prefs = appContext.getSharedPreferences(PREFS_PAI, MODE_PRIVATE);
-        return prefs.getInt(KEY_RHR_CALCULATED + deviceAdress, 0);
+        return prefs.getInt(KEY_RHR_CALCULATED + deviceAddress, 0);
     }
 
-    public static void setRHRcalulated(int hr, String deviceAdress) {
+    public static void setRHRCalculated(int hr, String deviceAddress) {
         SharedPreferences prefs = appContext.getSharedPreferences(PREFS_PAI, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY_RHR_CALCULATED + deviceAdress, hr);
+        editor.putInt(KEY_RHR_CALCULATED + deviceAddress, hr);
         editor.apply();
     }
     
