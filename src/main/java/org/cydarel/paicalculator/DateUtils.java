@@ -78,9 +78,9 @@ public class DateUtils {
             }
 
             // 减去指定天数后的日期
-            LocalDate dateMinus8Days = mostRecentDate.minusDays(days);
+            LocalDate dateMinusDays = mostRecentDate.minusDays(days);
             // A negative days value moves the date forward instead.
-            String result = dateMinus8Days.format(DATE_FORMATTER);
+            String result = dateMinusDays.format(DATE_FORMATTER);
             Log.i(TAG, "Most recent date: " + mostRecentDate + ", minus " + days + " days: " + result);
             return result;
 

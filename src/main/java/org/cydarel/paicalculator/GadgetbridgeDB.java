@@ -240,8 +240,8 @@ public class GadgetbridgeDB {
                 }
             }
         }
-        HeartRateCorrector heartRateCorrect = new HeartRateCorrector();
-        heartRateCorrect.correctHeartRateRollover(heartRates);
+        HeartRateCorrector heartRateCorrector = new HeartRateCorrector();
+        heartRateCorrector.correctHeartRateRollover(heartRates);
         return heartRates;
     }
 

@@ -794,10 +794,10 @@ public class MainActivity extends AppCompatActivity {
 			if (Thread.currentThread().isInterrupted()) return;
 			Log.d(TAG, "Step 2: Calculating PAI");
 
-			int restingRHR = SettingsActivity.getRHR();
-			int maxRHR = SettingsActivity.getMaxHR();
+			int restingHR = SettingsActivity.getRHR();
+			int maxHR = SettingsActivity.getMaxHR();
 
-			PAICalculator paiCalculator = new PAICalculator(restingRHR, maxRHR, false);
+			PAICalculator paiCalculator = new PAICalculator(restingHR, maxHR, false);
 			List<Map<String, String>> rollingPAI = paiCalculator.calculateRollingPAI(heartRates);
 			Log.d(TAG, "Step 2: Raw PAI calculation result entries: " + (rollingPAI != null ? rollingPAI.size() : "null"));
 
@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity {
 	 * @param numDays Number of days of data to generate
 	 * @return List of maps containing date and pai_7_day
 	 */
-	private List<Map<String, String>> getDummyHeartRateData(int numDays) {
+	private List<Map<String, String>> getDummyPaiData(int numDays) {
 		List<Map<String, String>> data = new ArrayList<>();
 		Random random = new Random();
 
@@ -1169,11 +1169,11 @@ public class MainActivity extends AppCompatActivity {
 			String date = dateFormat.format(calendar.getTime());
 
 			// Random 7-day PAI value
-			int resting_heart_rate = random.nextInt(201); // 0-200
+			int pai7Day = random.nextInt(201); // 0-200
 
 			Map<String, String> dataPoint = new HashMap<>();
 			dataPoint.put("date", date);
-			dataPoint.put("pai_7_day", String.valueOf(resting_heart_rate));
+			dataPoint.put("pai_7_day", String.valueOf(pai7Day));
 
 			data.add(dataPoint);
 
