@@ -129,7 +129,7 @@ public class DatabaseHelper {
             Log.d(TAG, "Cursor count: " + (cursor != null ? cursor.getCount() : "null"));
 
             // 按列的SQLite类型处理游标
-            result = processCursorWithSmartTypeHandling(cursor, columns, columnTypes);
+            result = processCursorWithSmartTypeHandling(cursor, columns);
             Log.d(TAG, "Processed results: " + result.size());
         } catch (Exception e) {
             Log.e(TAG, "Error reading from database", e);
@@ -297,7 +297,7 @@ public class DatabaseHelper {
     /**
      * 按列的SQLite类型处理游标
      */
-    private List<Map<String, String>> processCursorWithSmartTypeHandling(Cursor cursor, String[] columns, Map<String, String> columnTypes) {
+    private List<Map<String, String>> processCursorWithSmartTypeHandling(Cursor cursor, String[] columns) {
         List<Map<String, String>> result = new ArrayList<>();
 
         if (cursor == null) {

@@ -106,8 +106,7 @@ public class DateUtils {
             Date date = sdf.parse(dateString);
 
             // 获取毫秒时间戳
-            long timestamp = date.getTime();
-            return timestamp;
+            return date.getTime();
         } catch (ParseException e) {
 
             Log.e(TAG, "Unexpected error while processing date string", e);

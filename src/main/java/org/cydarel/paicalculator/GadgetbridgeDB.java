@@ -61,8 +61,7 @@ public class GadgetbridgeDB {
         try {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
             if (documentFile != null && documentFile.exists()) {
-                long lastModified = documentFile.lastModified();
-                return lastModified != 0 ? lastModified : 0;
+                return documentFile.lastModified();
             }
         } catch (SecurityException e) {
             Log.e(TAG, "SecurityException when accessing DocumentFile: " + uri, e);
@@ -212,9 +211,8 @@ public class GadgetbridgeDB {
         // keeps from later tables.
         DuplicateFilter duplicateFilter = new DuplicateFilter();
         for (Map<String, String> device : devices) {
-            String manufacturer = (String) device.get("MANUFACTURER");
-            String deviceName = (String) device.get("NAME");
-            String deviceID = (String) device.get("id");
+            String manufacturer = device.get("MANUFACTURER");
+            String deviceID = device.get("id");
             List<String> tableNames = readTableName(manufacturer);
             if (tableNames.isEmpty()) continue;
             for (String tableName : tableNames) {
@@ -337,8 +335,7 @@ public class GadgetbridgeDB {
         List<Map<String, String>> devices = dbHelper.readDataFromTable(tableName, columns, whereColumns, whereValues);
         if (devices == null || devices.isEmpty())
             return null;
-        Map<String, String> device = devices.get(0);
-        return device;
+        return devices.get(0);
     }
 
     /**

@@ -463,10 +463,9 @@ public class MainActivity extends AppCompatActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Device");
-		final boolean finalShowMergedOption = showMergedOption;
 		builder.setSingleChoiceItems(dialogItems.toArray(new String[0]), checkedItem, (dialog, which) -> {
 			// The merged entry sits at deviceNames.size(), one past the last device index.
-			if (finalShowMergedOption && which == dialogItems.size() - 1) {
+			if (showMergedOption && which == dialogItems.size() - 1) {
 				// Merged data selected
 				currentDevice = CURRENT_DEVICE_ALL_MERGED;
 				saveDeviceSelection(currentDevice);

@@ -349,7 +349,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putInt(KEY_RHR, Integer.parseInt(inputRHR.getText().toString()));
         editor.putInt(KEY_MAX_HR, Integer.parseInt(inputMaxHR.getText().toString()));
         editor.putInt(KEY_GENDER, spinnerGender.getSelectedItemPosition());
-        editor.putInt(KEY_MAX_HR_FORMULA, (((RadioGroup) findViewById(R.id.radio_group_formula)).getCheckedRadioButtonId()));
+        editor.putInt(KEY_MAX_HR_FORMULA, radioGroupFormula.getCheckedRadioButtonId());
         editor.putBoolean(KEY_MAXHR_MANUAL, checkBoxManualMaxHR.isChecked());
 
         // Mark that settings have changed
@@ -384,7 +384,6 @@ public class SettingsActivity extends AppCompatActivity {
         String gender = (String) spinnerGender.getSelectedItem();
         double maxHR;
 
-        RadioGroup radioGroupFormula = findViewById(R.id.radio_group_formula);
         int selectedId = radioGroupFormula.getCheckedRadioButtonId();
 
         // Gender matters only with the standard formula. Every other formula ignores it.
