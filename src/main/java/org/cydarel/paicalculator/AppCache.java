@@ -625,10 +625,10 @@ public class AppCache {
         cleanupFiles(targetDirectory, KEY_PREFIX_CSV_RHR, "csv");
 
         // Clean up database files
-        String filePrefix = "gadgetbridge.db".substring(0, "gadgetbridge.db".indexOf("."));
-        // The prefix is the part of the database file name before the first dot. The literal is 15
-        // characters with the dot at index 12, so substring(0, 12) keeps the first 12. Any file
-        // starting with that prefix and ending in ".db" is deleted. Names such as
+        String filePrefix = GadgetbridgeDB.KEY_DB_NAME.substring(0, GadgetbridgeDB.KEY_DB_NAME.indexOf("."));
+        // The prefix is the part of the database file name before the first dot, so
+        // "gadgetbridge.db" gives "gadgetbridge". Any file starting with that prefix and ending in
+        // ".db" is deleted. Names such as
         // "<prefix>.db-wal" do not end in ".db", so they are kept.
         cleanupFiles(targetDirectory, filePrefix, "db");
     }

@@ -84,8 +84,8 @@ public class GadgetbridgeDB {
         long currentModified = getLastModifiedFromContentUri();
 
         try {
-            File tempFile = new File(context.getFilesDir(), "gadgetbridge.db.tmp");
-            File finalFile = new File(context.getFilesDir(), "gadgetbridge.db");
+            File tempFile = new File(context.getFilesDir(), KEY_DB_NAME + ".tmp");
+            File finalFile = new File(context.getFilesDir(), KEY_DB_NAME);
             String databasePath = finalFile.getAbsolutePath();
 
             boolean fileExists = finalFile.exists();
@@ -147,13 +147,13 @@ public class GadgetbridgeDB {
             Log.e(TAG, "Error copying database", e);
 
             // Clean up temp file in error case
-            File tempFile = new File(context.getFilesDir(), "gadgetbridge.db.tmp");
+            File tempFile = new File(context.getFilesDir(), KEY_DB_NAME + ".tmp");
             if (tempFile.exists()) {
                 tempFile.delete();
             }
 
             // Try to return existing database if available
-            File existingFile = new File(context.getFilesDir(), "gadgetbridge.db");
+            File existingFile = new File(context.getFilesDir(), KEY_DB_NAME);
             if (existingFile.exists()) {
                 Log.w(TAG, "Using existing database after copy error");
                 return existingFile.getAbsolutePath();

@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity {
 		String deviceName = getDeviceName();
 		// PREFS_PAI is the file hasSetHeartRates reads, and the current device is written to it at
 		// the end of the run.
-		SharedPreferences prefs = getSharedPreferences("PREFS_PAI", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SettingsActivity.PREFS_PAI, MODE_PRIVATE);
 
 		// Create callback implementation
 		CalculationProgressListener uiCallback = createProgressListener();
@@ -1621,10 +1621,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private boolean hasSetHeartRates() {
-		SharedPreferences pref = getSharedPreferences("PREFS_PAI", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(SettingsActivity.PREFS_PAI, MODE_PRIVATE);
 		// 0 is the default for a missing key, so an unset resting heart rate and a stored 0 are
 		// both treated as not set.
-		int restingHeartRate = pref.getInt("KEY_RHR", 0);
+		int restingHeartRate = pref.getInt(SettingsActivity.KEY_RHR, 0);
 		return restingHeartRate != 0;
 	}
 

@@ -434,7 +434,7 @@ public class PAICalculator {
         }
 
         // If the rates are different, use a 5-second interval for interpolation.
-        return calculateDetailedInterpolation(start, end, durationSeconds, 5);
+        return calculateDetailedInterpolation(start, end, durationSeconds, INTERPOLATION_INTERVAL_SECONDS);
     }
 
     /**

@@ -612,7 +612,7 @@ public class PaiChartSvgGenerator {
         // at 2 px and the spacing shrinks. 150 bars take 150*3 = 450 px and 300 bars take 300*2 =
         // 600 px, both within the 660 px area.
         if (isAllTimeChart && totalBars > 100) {
-            barWidth = 2;
+            barWidth = MIN_BAR_WIDTH;
             actualBarSpacing = totalBars > 200 ? 0 : 1;
         } else {
             // Bars share the width left after the gaps. 7 bars give (660 - 18) / 7 = 91 px and 30
@@ -731,7 +731,7 @@ public class PaiChartSvgGenerator {
         int barWidth;
 
         if (isAllTimeChart && totalBars > 100) {
-            barWidth = 2;
+            barWidth = MIN_BAR_WIDTH;
             actualBarSpacing = totalBars > 200 ? 0 : 1;
         } else {
             // This must compute the same barWidth and spacing as drawBars, or the date labels
@@ -801,14 +801,12 @@ public class PaiChartSvgGenerator {
     }
 
     private static String generateEmptyChart(String title) {
-        // These literals repeat CHART_WIDTH, CHART_HEIGHT, BACKGROUND_COLOR and TEXT_COLOR, so
-        // change them together.
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
-                "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"800\" height=\"400\">" +
-                "<rect x=\"0\" y=\"0\" width=\"800\" height=\"400\" fill=\"#000000\"/>" +
-                "<text x=\"400\" y=\"200\" text-anchor=\"middle\" fill=\"#CCCCCC\" font-size=\"14\">" +
+                "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + CHART_WIDTH + "\" height=\"" + CHART_HEIGHT + "\">" +
+                "<rect x=\"0\" y=\"0\" width=\"" + CHART_WIDTH + "\" height=\"" + CHART_HEIGHT + "\" fill=\"" + BACKGROUND_COLOR + "\"/>" +
+                "<text x=\"" + (CHART_WIDTH / 2) + "\" y=\"" + (CHART_HEIGHT / 2) + "\" text-anchor=\"middle\" fill=\"" + TEXT_COLOR + "\" font-size=\"14\">" +
                 "No PAI data available</text>" +
-                "<text x=\"400\" y=\"30\" text-anchor=\"middle\" fill=\"#CCCCCC\" font-size=\"16\" font-weight=\"bold\">" +
+                "<text x=\"" + (CHART_WIDTH / 2) + "\" y=\"30\" text-anchor=\"middle\" fill=\"" + TEXT_COLOR + "\" font-size=\"16\" font-weight=\"bold\">" +
                 escapeXml(title) + "</text></svg>";
     }
 }

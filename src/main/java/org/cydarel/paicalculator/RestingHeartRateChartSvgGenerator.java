@@ -653,7 +653,7 @@ public class RestingHeartRateChartSvgGenerator {
         // For all-time charts with many data points, use tighter spacing
         if (isAllTimeChart && totalBars > 100) {
             // Use thin bars with separation for large datasets
-            barWidth = 2;
+            barWidth = MIN_BAR_WIDTH;
             // Bars of 2 px with 1 px gaps keep 101..200 bars within 303..600 px of the 660 px
             // drawing width. Above 200 bars the gap is dropped entirely.
             actualBarSpacing = totalBars > 200 ? 0 : 1;
@@ -813,7 +813,7 @@ public class RestingHeartRateChartSvgGenerator {
         
         // For all-time charts with many data points, use tighter spacing
         if (isAllTimeChart && totalBars > 100) {
-            barWidth = 2;
+            barWidth = MIN_BAR_WIDTH;
             actualBarSpacing = totalBars > 200 ? 0 : 1;
         } else {
             // This must mirror the width and spacing rules in drawBars exactly, or the labels
