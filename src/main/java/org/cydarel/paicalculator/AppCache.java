@@ -71,7 +71,7 @@ public class AppCache {
     }
 
     /**
-     * Generates a sanitized CSV filename for Pule Activity Index (PAI) data.
+     * Generates a sanitized CSV filename for Personal Activity Intelligence (PAI) data.
      * Removes all whitespace from the device name and appends the standard prefix and extension.
      *
      * @param device the device name to sanitize
@@ -83,7 +83,7 @@ public class AppCache {
     }
 
     /**
-     * Generates a sanitized CSV filename for Rolling Pule Activity Index (PAI) data.
+     * Generates a sanitized CSV filename for Rolling Personal Activity Intelligence (PAI) data.
      * Removes all whitespace from the device name and appends the standard prefix and extension.
      *
      * @param device the device name to sanitize
@@ -107,7 +107,7 @@ public class AppCache {
     }
 
     /**
-     * Retrieves the timestamp of the most recent stored rolling Pule Activity Index (PAI) date,
+     * Retrieves the timestamp of the most recent stored rolling Personal Activity Intelligence (PAI) date,
      * going back {@code minusDays} days.
      *
      * @param deviceName the identifier of the fitness tracking device
@@ -126,7 +126,7 @@ public class AppCache {
     }
 
     /**
-     * Retrieves stored Pule Activity Index (PAI) data over rolling time periods for a specified device.
+     * Retrieves stored Personal Activity Intelligence (PAI) data over rolling time periods for a specified device.
      * <p>
      * The data is read from a CSV file specific to the requested device.
      * </p>
@@ -142,7 +142,7 @@ public class AppCache {
     }
 
     /**
-     * Retrieves stored Pule Activity Index (PAI) data for a specified device.
+     * Retrieves stored Personal Activity Intelligence (PAI) data for a specified device.
      * <p>
      * This method fetches previously stored PAI data from a CSV file.
      * </p>
@@ -191,7 +191,7 @@ public class AppCache {
 
 
     /**
-     * Stores Pule Activity Index (PAI) data over rolling time periods for a specified device.
+     * Stores Personal Activity Intelligence (PAI) data over rolling time periods for a specified device.
      * <p>
      * The new data is merged with the stored data and only the new entries are appended
      * to the device's CSV file.
@@ -221,7 +221,7 @@ public class AppCache {
     }
 
     /**
-     * Stores Pule Activity Index (PAI) data for a specified device.
+     * Stores Personal Activity Intelligence (PAI) data for a specified device.
      * <p>
      * The new data is merged with the stored data and only the new entries are appended
      * to the device's CSV file.

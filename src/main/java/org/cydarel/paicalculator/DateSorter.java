@@ -5,7 +5,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-public class DateSorter<T> {
+public class DateSorter {
     /**
      * Sorts the given list in place and returns that same list. Every entry needs a 'date' in
      * yyyy-MM-dd form; a missing or malformed one throws out of sort.

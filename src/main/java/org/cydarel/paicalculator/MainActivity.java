@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity {
 				// their String values need no copy.
 				List<Map<String, String>> safeData = deepCopyPAIData(rollingPAI);
 				// sort these entries by date
-				new DateSorter<Map<String, String>>().sortPointsByDate(safeData, false);
+				new DateSorter().sortPointsByDate(safeData, false);
 				updatePaiSummary(safeData);
 				displayPaiCharts(safeData);
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// Sort by date using DateSorter
-		return new DateSorter<Map<String, String>>().sortPointsByDate(chartData, false);
+		return new DateSorter().sortPointsByDate(chartData, false);
 	}
 
 	/**
