@@ -628,8 +628,7 @@ public class AppCache {
         String filePrefix = GadgetbridgeDB.KEY_DB_NAME.substring(0, GadgetbridgeDB.KEY_DB_NAME.indexOf("."));
         // The prefix is the part of the database file name before the first dot, so
         // "gadgetbridge.db" gives "gadgetbridge". Any file starting with that prefix and ending in
-        // ".db" is deleted. Names such as
-        // "<prefix>.db-wal" do not end in ".db", so they are kept.
+        // ".db" is deleted. Names such as "<prefix>.db-wal" do not end in ".db", so they are kept.
         cleanupFiles(targetDirectory, filePrefix, "db");
     }
 
